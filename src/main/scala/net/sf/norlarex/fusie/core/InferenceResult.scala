@@ -1,0 +1,34 @@
+package net.sf.norlarex.fusie.core
+
+class InferenceResult[T](val value: T, var probability: Double) {
+  /**
+   * Doubles match within EPSILON and other values use equals; other.value must then also be a
+   * Double.
+   */
+  def equalValue(other: InferenceResult[T]): Boolean = {
+    if (value.isInstanceOf[Double]) {
+      val v1 = value.asInstanceOf[Double]
+      val v2 = other.value.asInstanceOf[Double]
+      return math.abs(v1 - v2) < Constants.EPSILON
+    }
+
+    value.equals(other.value)
+  }
+
+  override def equals(that: Any): Boolean =
+    that match {
+      // T is erased, so any InferenceResult matches this case.
+      case other: InferenceResult[T] => equalValue(other) &&
+        math.abs(probability - other.probability) < Constants.EPSILON
+      case _ => false
+    }
+
+  override def hashCode(): Int = {
+    value.hashCode + 31 * probability.hashCode
+  }
+
+  override def toString(): String = {
+    "value: " + value + " (prob: " + probability + ")"
+  }
+
+}
