@@ -12,7 +12,7 @@ class Rule(val preconditions: List[Expression[Boolean]],
   def this(name: String,
            preconditions: List[Expression[Boolean]],
            conclusions: List[AssignmentStatement[Any]],
-           probability: Expression[Double] = new ValueExpression(1.0)) = {
+           probability: Expression[Double]) = {
     this(preconditions, conclusions, probability)
     this.name = name;
   }

@@ -38,7 +38,7 @@ object FileInputExample {
                                     "customerType" -> "SmallBusiness",
                                     "numberOfEmployees" -> 5,
                                     "personalGuarantee" -> false
-                                ))
+                                ).asInstanceOf[Map[String, Object]])
 
     println(new FCFInferenceEngine().run(input))
   }
