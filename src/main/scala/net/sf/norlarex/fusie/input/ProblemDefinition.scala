@@ -5,7 +5,7 @@ import net.sf.norlarex.fusie.core.Variable
 import net.sf.norlarex.fusie.input.variables.VariableDefinition
 import net.sf.norlarex.fusie.core.statements.AssignmentStatement
 import net.sf.norlarex.fusie.core.expressions.Expression
-import net.sf.norlarex.fusie.input.ast.operations.TypeUnsafeOp
+import net.sf.norlarex.fusie.input.ast.TypeUnsafeExpression
 import scala.collection.mutable.HashMap
 import scala.collection.mutable.ListBuffer
 import scala.collection.mutable.HashSet
@@ -83,10 +83,10 @@ class ProblemDefinition(var variableDefinitions : List[VariableDefinition[Any]],
     getAllConclusions.filter(c => hasTypeUnsafeExpressionsP(c.expr))
   }
 
-  // true if the expression or any of its nested child expressions is a type unsafe operation
+  // true if the expression or any of its nested child expressions is a type unsafe expression
   private def hasTypeUnsafeExpressionsP : Expression[Any] => Boolean = {e =>
     // Recursive, and stops at the first type unsafe node found.
-    e.isInstanceOf[TypeUnsafeOp] ||  !e.getChildExpressions.find(hasTypeUnsafeExpressionsP).isEmpty
+    e.isInstanceOf[TypeUnsafeExpression[_]] ||  !e.getChildExpressions.find(hasTypeUnsafeExpressionsP).isEmpty
   }
 
   /**

@@ -68,4 +68,11 @@ class PDLParserTest {
       "t" -> 1.5, "n" -> 7)
     assertEquals(List(new InferenceResult[Any](4.5, 1.0)), res)
   }
+
+  @Test def conclusionTypedByAnotherRuleStillResolvesItsFunction() {
+    // x is typed by the first fact before y is typed, so the call is rewritten after the loop
+    val res = solve("double t\n\nfact\n x = 5.0\n\nwhen\n t < 0.0\nthen\n x = Math.abs(y)\n\nfact\n y = t\n\nfind x",
+      "t" -> -2.0)
+    assertEquals(Set(new InferenceResult[Any](5.0, 0.5), new InferenceResult[Any](2.0, 0.5)), res.toSet)
+  }
 }
