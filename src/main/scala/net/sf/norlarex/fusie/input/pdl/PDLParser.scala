@@ -201,9 +201,8 @@ class PDLParser extends JavaTokenParsers {
       else {
         throw new AssignmentTypeCastException(v.varName, "Unable to assign expression " + objMetaToString(as.expr) + " of type " + p._1 + " to " + objMetaToString(v) + " of type " + v.clazz)
       }
-    }
-
-    v.clazz = p._1.asInstanceOf[Class[Any]]
+    } else
+      v.clazz = p._1.asInstanceOf[Class[Any]]
     as.expr = inferredExpr
   }
 

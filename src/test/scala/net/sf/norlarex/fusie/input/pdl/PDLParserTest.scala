@@ -67,6 +67,11 @@ class PDLParserTest {
     val res = solve(withRule("t > 0.0", "x = Math.abs(-t) + n / 2").replace("double t", "double t\nint n"),
       "t" -> 1.5, "n" -> 7)
     assertEquals(List(new InferenceResult[Any](4.5, 1.0)), res)
+
+    // x is typed double by the first rule, so the second rule's 1 is widened and x stays double
+    val widened = solve(withRule("t > 1.0", "x = 1.5").replace("find", "when\n t <= 1.0\nthen\n x = 1\n\nfind"),
+      "t" -> 0.5)
+    assertEquals(List(new InferenceResult[Any](1.0, 1.0)), widened)
   }
 
   @Test def conclusionTypedByAnotherRuleStillResolvesItsFunction() {
