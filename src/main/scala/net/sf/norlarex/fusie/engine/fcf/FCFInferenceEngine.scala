@@ -221,8 +221,11 @@ class FCFInferenceEngine extends InferenceEngine {
             child.cantBeExecutedRules ++= cantBeExecuted
 
             children += child
+            // The combination's conclusions and fuzzy conditions go to the child's probability
+            // context, so neither this node nor the other children see them.
+            allFuzzyExpressions.foreach(e => e.probabilityContext = child.probabilityContext)
             for (r <- c) {
-              executeConclusions(r)
+              child.executeConclusions(r)
               child.successRules += r
             }
             env.popContext()
