@@ -29,10 +29,15 @@ class ProgramsTest {
   }
 
   @Test def loanAdviserScoresFileInputExampleAnswers() {
-    val out = console("loan amount" -> "10000", "collateral" -> "10000", "use of founds" -> "1",
-      "gross sales" -> "10000", "net profit" -> "1000", "cash balance" -> "10000", "customers" -> "1",
-      "employees" -> "5", "guarantee" -> "No")(LoanarAdvicer.main(Array()))
-    assertEquals("List(value: 23.883333333333333 (prob: 1.0))", lastLine(out))
+    def score(useOfFounds: String, grossSales: String, netProfit: String) = lastLine(console(
+      "loan amount" -> "10000", "collateral" -> "10000", "use of founds" -> useOfFounds,
+      "gross sales" -> grossSales, "net profit" -> netProfit, "cash balance" -> "10000", "customers" -> "1",
+      "employees" -> "5", "guarantee" -> "No")(LoanarAdvicer.main(Array())))
+    assertEquals("List(value: 23.883333333333333 (prob: 1.0))", score("1", "10000", "1000"))
+    // General Credit Line, no net profit and no gross sales still give a score
+    assertEquals("List(value: 21.25 (prob: 1.0))", score("4", "0", "0"))
+    // a net profit equal to the gross sales scores 100
+    assertEquals("List(value: 43.916666666666664 (prob: 1.0))", score("1", "20000", "20000"))
   }
 
   @Test def programmingLanguageAdviserSplitsAmongFourLanguages() {

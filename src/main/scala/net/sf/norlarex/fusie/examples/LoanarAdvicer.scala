@@ -8,7 +8,8 @@ object LoanarAdvicer {
   def main(args: Array[String]) {
       // Both ratio scores reach 100 at exactly 0.2, because 20.0 / 0.2 = 100, so the two branches
       // agree at the boundary. The four weights sum to 1.0, so userScore stays on the same scale
-      // as the component scores. DTI is derived only when netProfit > 0. With the answers in
+      // as the component scores. DTI is derived only when netProfit > 0; otherwise DTIScore is 0.
+      // A profit of at least the gross sales scores 100, and no gross sales scores 0. With the answers in
       // FileInputExample, DTI = 10 gives DTIScore 2, LTV = 1 gives LTVScore 20, and
       // salesProfitScore = 100*1000/10000 = 10. cashBalance 10000 is still <= 10000, so
       // cashBalanceScore is 20. Employees give 5*5 = 25 and SmallBusiness gives 50. userScore is
@@ -28,6 +29,11 @@ object LoanarAdvicer {
         | netProfit > 0
         |then
         | DTI = loanAmount / netProfit
+        |
+        |when
+        | netProfit <= 0
+        |then
+        | DTIScore = 0.0
         |
         |fact
         | LTV = loanAmount / collateralValue
@@ -68,7 +74,7 @@ object LoanarAdvicer {
         | useOfFoundsScore = 100
         |
         |when
-        | useOfFounds == "PurchaseSellInventory" || useOfFounds == "FinanceReceivables"
+        | useOfFounds == "PurchaseSellInventory" || useOfFounds == "FinanceReceivables" || useOfFounds == "GeneralCreditLine"
         |then
         | useOfFoundsScore = 85
         |
@@ -87,6 +93,17 @@ object LoanarAdvicer {
         | grossSales > 0
         |then
         | salesProfitScore = (100*netProfit) / grossSales
+        |
+        |when
+        | netProfit >= grossSales
+        | grossSales > 0
+        |then
+        | salesProfitScore = 100
+        |
+        |when
+        | grossSales == 0
+        |then
+        | salesProfitScore = 0
         |
         |when
         | netProfit > 10000
