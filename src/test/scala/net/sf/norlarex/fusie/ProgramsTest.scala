@@ -16,10 +16,16 @@ class ProgramsTest {
     assertTrue(out.contains("value: TTTTT (prob: 0.5)"))
   }
 
-  @Test def mainAsksAgainForValueOutOfRange() {
+  @Test(timeout = 60000) def mainAsksAgainForValueOutOfRange() {
     val out = console("enter d" -> "7", "enter d" -> "1.5")(engine.fcf.Main.main(Array()))
     assertTrue(out.contains("Entered value did not match to restrictions"))
     assertEquals("List(value: cccsss (prob: 1.0))", lastLine(out))
+    try {
+      console()(engine.fcf.Main.main(Array()))
+      fail()
+    } catch {
+      case e: java.io.EOFException =>
+    }
   }
 
   @Test def financialAdviserAdvisesStocks() {

@@ -42,7 +42,7 @@ class StandardValidatedValuesSource(variableDefinitions :  List[VariableDefiniti
 
     var res : T = null.asInstanceOf[T]
     var doReading = true
-    // Repeats until the input parses and meets the restrictions; there is no other exit.
+    // Repeats until the input parses and meets the restrictions, or the input ends.
     while(doReading) {
       try {
         val value = ui.readValue(question, list)
@@ -59,6 +59,7 @@ class StandardValidatedValuesSource(variableDefinitions :  List[VariableDefiniti
           ui.showError("Entered value did not match to restrictions " + possibleValuesString(pv))
         }
       } catch {
+    	case e : java.io.EOFException => throw e
     	case e : Exception => {
     	  ui.showError("Can't parse value of type "+v.clazz+": " + e.getMessage)
     	}

@@ -27,7 +27,9 @@ class ConsoleUserInteraction extends UserInteraction {
         i += 1
       }
     }
-    var s: String = readLine()
+    // At end of input no answer can come, so the question is not asked again.
+    def readAnswer = Option(readLine()).getOrElse(throw new java.io.EOFException("No answer: end of input"))
+    var s: String = readAnswer
     if (variants != null) {
       var stopRepeat = false
       while (!stopRepeat) {
@@ -36,7 +38,7 @@ class ConsoleUserInteraction extends UserInteraction {
         s = variantsMap.getOrElse(s.trim, null)
         if (s == null) {
           println("Incorrect value. Please enter value from list or it ordinal number from 1 to " + variants.size + ".")
-          s = readLine()
+          s = readAnswer
         } else {
           stopRepeat = true
         }
