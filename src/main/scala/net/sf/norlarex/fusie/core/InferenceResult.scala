@@ -23,8 +23,11 @@ class InferenceResult[T](val value: T, var probability: Double) {
       case _ => false
     }
 
+  /**
+   * Leaves out what equals compares within EPSILON: the probability, and a Double value.
+   */
   override def hashCode(): Int = {
-    value.hashCode + 31 * probability.hashCode
+    if (value.isInstanceOf[Double]) 0 else value.hashCode
   }
 
   override def toString(): String = {

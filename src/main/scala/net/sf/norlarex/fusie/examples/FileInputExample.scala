@@ -23,6 +23,7 @@ object FileInputExample {
     while (s.hasNextLine()) {
       sb.append(s.nextLine()).append("\n");
     }
+    s.close()
     val fileContent = sb.toString()
     
     val input = new PDLParser().parseProblem(fileContent)

@@ -21,6 +21,6 @@ class FunctionSignature(val name: String, val parameterTypes: Array[Class[_]]) {
     }
   }
 
-  override def toString(): String = name + "(" + parameterTypes + ")";
+  override def toString(): String = name + "(" + parameterTypes.map(_.getName).mkString(", ") + ")";
 
 }
