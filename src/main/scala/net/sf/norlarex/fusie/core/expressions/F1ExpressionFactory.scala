@@ -31,7 +31,7 @@ object F1ExpressionFactory {
   def notNullSafe(expr1: Expression[Boolean]): Expression[Boolean] = {
     // A null input yields null rather than an F1Expression, so a missing probability expression
     // stays missing up the tree.
-    if (expr1 == null) null.asInstanceOf[Expression[Boolean]]
+    if (expr1 == null) null
     else new F1Expression(expr1, {v1: Boolean => !v1}, "!")
   }
 }

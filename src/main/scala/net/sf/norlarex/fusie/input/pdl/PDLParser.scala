@@ -148,8 +148,7 @@ class PDLParser extends JavaTokenParsers {
       })
 
       if (!inferedTypeForAtLeastOne) {
-        val v: scala.collection.immutable.Set[String] = undefinedTypedConclusions.map(as => as.variable.varName).toSet
-        throw new UnableToInferTypesForAssignementsException(v,
+        throw new UnableToInferTypesForAssignementsException(undefinedTypedConclusions.map(as => as.variable.varName).toSet,
           "Unable to infer types for assignments:\n" + objectsToString(undefinedTypedConclusions))
       }
 
@@ -193,11 +192,11 @@ class PDLParser extends JavaTokenParsers {
   def inferTypes(as: AssignmentStatement[Any]): Unit = {
     val v = as.variable
     val p = inferTypes(as.expr)
-    var inferredExpr = p._2.asInstanceOf[Expression[Any]]
+    var inferredExpr: Expression[Any] = p._2
     if (pd.variableWithDefinedTypeP(v)  && v.clazz != p._1) {
       val castedExpression = tryCast(inferredExpr, p._1, v.clazz)
       if (castedExpression != null)
-        inferredExpr = castedExpression.asInstanceOf[Expression[Any]]
+        inferredExpr = castedExpression
       else {
         throw new AssignmentTypeCastException(v.varName, "Unable to assign expression " + objMetaToString(as.expr) + " of type " + p._1 + " to " + objMetaToString(v) + " of type " + v.clazz)
       }
@@ -313,8 +312,8 @@ class PDLParser extends JavaTokenParsers {
             // casted arguments.
             castedExpressions.clear()
             while (i < argsSize) {
-              val expectedType = parameterTypes.apply(i).asInstanceOf[Class[AnyRef]]
-              val expr = childSignatures(i).asInstanceOf[(Class[AnyRef], Expression[AnyRef])]
+              val expectedType = parameterTypes(i)
+              val expr = childSignatures(i)
               castedExpressions += cast(expr._2, expr._1, expectedType)
               i += 1
             }
@@ -351,7 +350,7 @@ class PDLParser extends JavaTokenParsers {
   def convertFuzzyFuncToTypeInferredExpression(func: TypeUnsafeFuzzyBooleanFunc, childSignatures: Array[(Class[_], Expression[_])]) : (Class[_], Expression[_]) = {
     // The first child is the tested value and the rest are shape points; all are cast to Double,
     // so integer points are accepted. head throws on a call with no children.
-    val target: (Class[AnyRef], Expression[AnyRef]) = childSignatures.head.asInstanceOf[(Class[AnyRef], Expression[AnyRef])]
+    val target = childSignatures.head
     val doubleTarget = cast(target._2, target._1, classOf[Double]).asInstanceOf[Expression[Double]]
     val doubleArguments = childSignatures.tail.map(p => cast(p._2, p._1, classOf[Double]).asInstanceOf[Expression[Double]]).toList
 

@@ -51,7 +51,7 @@ abstract class AbstractMembershipFunction(val testExpression: Expression[Double]
      }
 
      // The test expression is evaluated only after all the point checks pass.
-     calculateInternal(testExpression.calculate, pairs.toArray)
+     calculateInternal(testExpression.calculate, pairs)
   }
 
   def calculateInternal(value:Double, probabilityToValueData:Array[(Double, Double)]) : Double;
@@ -62,7 +62,7 @@ abstract class AbstractMembershipFunction(val testExpression: Expression[Double]
   }
 
   def getChildExpressions: List[Expression[Any]] = {
-    (testExpression :: args).asInstanceOf[List[Expression[Any]]]
+    testExpression :: args
   }
 
   def getProbabilityExpression: Expression[Boolean] = {
