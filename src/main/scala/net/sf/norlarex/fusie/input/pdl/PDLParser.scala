@@ -33,7 +33,7 @@ class PDLParser extends JavaTokenParsers {
    */
   var pd: ProblemDefinition = null
 
-  var functionsSource: net.sf.norlarex.fusie.input.functions.FunctionsSource = null
+  var functionsSource: FunctionsSource = null
 
   //string literal without surrounding quotes
   val stringConstant: Parser[String] = stringLiteral ^^ { case s => s.substring(1, s.length - 1) }
@@ -910,21 +910,21 @@ class PDLParser extends JavaTokenParsers {
         })
 
   
-  def rule: PDLParser.this.Parser[Rule] = 
+  def rule: Parser[Rule] = 
     saveMeta( opt(kwRule ~> identifier <~ eol) ~ (kwWhen ~eol ~> boolExpressions <~ eol) ~ (kwThen ~eol ~> assignments <~ eol) ~ opt(kwProb ~eol ~> expr  <~ eol) ^^ 
     { case optRule ~ be ~ a ~ optProb => 
       // A missing rule name is passed as null, and a missing probability defaults to 1.
       new Rule(optRule.getOrElse(null), be, a, optProb.getOrElse(new ValueExpression[Double](1)).asInstanceOf[Expression[Double]])
     })
-  def assignments : PDLParser.this.Parser[List[AssignmentStatement[Any]]] = saveMeta( rep1sep(assignment, eol))
+  def assignments : Parser[List[AssignmentStatement[Any]]] = saveMeta( rep1sep(assignment, eol))
   
   /**
    * At least one condition is required, one per line.
    */
-  def boolExpressions : PDLParser.this.Parser[List[Expression[Boolean]]] = saveMeta( rep1sep(boolExpr, eol))  
+  def boolExpressions : Parser[List[Expression[Boolean]]] = saveMeta( rep1sep(boolExpr, eol))  
     
   // the longer match of the boolean and the plain expression wins
-  def assignment : PDLParser.this.Parser[AssignmentStatement[Any]] =  saveMeta(
+  def assignment : Parser[AssignmentStatement[Any]] =  saveMeta(
         identifier ~ ("=" ~> boolExpr) ^^
     { case i ~ e =>  new AssignmentStatement(new Variable(i, classOf[Any]), e) }
   |||   identifier ~ ("=" ~> expr) ^^
@@ -934,7 +934,7 @@ class PDLParser extends JavaTokenParsers {
   /**
    * && and || are read at the same level; how they combine is left to foldBool.
    */
-  def boolExpr : PDLParser.this.Parser[Expression[Boolean]] = saveMeta(
+  def boolExpr : Parser[Expression[Boolean]] = saveMeta(
     boolTerm ~ rep(("&&" | "||") ~ boolTerm) ^^ 
     { case e ~ l => foldBool(e, l).asInstanceOf[Expression[Boolean]] } )
       
@@ -942,7 +942,7 @@ class PDLParser extends JavaTokenParsers {
    * Alternatives are tried in order, so a comparison is attempted before the parenthesised, fuzzy
    * and literal forms.
    */
-  def boolTerm : PDLParser.this.Parser[Expression[Boolean]] = saveMeta( 
+  def boolTerm : Parser[Expression[Boolean]] = saveMeta( 
         expr ~ (">=" | "<=" | ">" | "<" | "==" | "!=") ~ expr ^^ 
     { case e1 ~ op ~ e2 => new TypeUnsafeBinOp(e1, e2, op) }
     | "("~>boolExpr<~")"
@@ -952,7 +952,7 @@ class PDLParser extends JavaTokenParsers {
   /**
    * Form is `expr ~= name(shape, args...)`; the argument list after the shape may be empty.
    */
-  def fuzzyBoolTerm : PDLParser.this.Parser[Expression[Boolean]] =
+  def fuzzyBoolTerm : Parser[Expression[Boolean]] =
       (expr <~ "~=") ~ (identifier <~ "(") ~ (fuzzyCurveShape <~ ",") ~ (repsep(expr, ",") <~ ")") ^^
     { case e1 ~ op ~ fcs ~ args => 
       new TypeUnsafeFuzzyBooleanFunc(op, fcs, e1, args) }
