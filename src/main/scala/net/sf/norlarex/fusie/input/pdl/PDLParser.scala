@@ -954,8 +954,8 @@ class PDLParser extends JavaTokenParsers {
    */
   def fuzzyBoolTerm : Parser[Expression[Boolean]] =
       (expr <~ "~=") ~ (identifier <~ "(") ~ (fuzzyCurveShape <~ ",") ~ (repsep(expr, ",") <~ ")") ^^
-    { case e1 ~ op ~ fcs ~ args => 
-      new TypeUnsafeFuzzyBooleanFunc(op, fcs, e1, args) }
+    { case e1 ~ name ~ fcs ~ args => 
+      new TypeUnsafeFuzzyBooleanFunc(name, fcs, e1, args) }
 
 
   /**
